@@ -1,0 +1,33 @@
+package com.vallenex.mybrute;
+
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/** The host's XML parser: Robolectric lacks Android's native Expat, so the JDK's SAX parser reads the string. */
+@Implements(Xml.class)
+public class ShadowXml {
+	@Implementation
+	public static void parse(String xml, ContentHandler contentHandler) throws SAXException {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(contentHandler);
+			reader.parse(new InputSource(new StringReader(xml)));
+		} catch (ParserConfigurationException | IOException e) {
+			throw new SAXException(e);
+		}
+	}
+}
