@@ -921,10 +921,10 @@ public class MainActivity extends Activity implements Runnable {
 
 				// open the files for reading and writing
 				in = this.getAssets().open(filename);
-				// The target mirrors the asset path under the files folder, with ".mp2" renamed to
-				// ".bin". Parent folders are not created here. modeLock lets only one copy run at
-				// a time.
-				out = new FileOutputStream("/data/data/com.vallenex.mybrute/files/"
+				// The target mirrors the asset path under getFilesDir(), where run() makes the
+				// folders and the version file is read, with ".mp2" renamed to ".bin". Parent
+				// folders are not created here. modeLock lets only one copy run at a time.
+				out = new FileOutputStream(getFilesDir() + "/"
 						+ filename.replace(".mp2", ".bin"));
 
 				// now read all from the buffer and write all to the out file,
