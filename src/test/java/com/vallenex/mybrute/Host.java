@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.Permission;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -89,8 +90,8 @@ public class Host {
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 	}
 
-	public static MainActivity launch(Intent intent) {
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	public static ActivityController<MainActivity> launch(Intent intent) {
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
 	/** Waits for the app to exit, as the install thread does at its end. */
@@ -107,7 +108,7 @@ public class Host {
 	}
 
 	/** First launch installs and quits; the restart alarm launches the game. */
-	public static MainActivity startGame() throws InterruptedException {
+	public static ActivityController<MainActivity> startGame() throws InterruptedException {
 		Context app = device(64);
 		launch(launcher(app));
 		awaitExit();

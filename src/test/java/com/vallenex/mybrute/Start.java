@@ -28,7 +28,7 @@ public class Start {
 			System.out.println("screen: " + MainActivity.tv.getText().toString().replace("\n", " "));
 		}
 		System.out.println("== restart alarm fired");
-		MainActivity game = Host.launch(Host.restartAlarm(app));
+		MainActivity game = Host.launch(Host.restartAlarm(app)).get();
 		System.out.println("screen: " + game.getWindow().getDecorView().findViewById(android.R.id.content));
 		System.out.println("== GL surface created");
 		Host.surface(game);
