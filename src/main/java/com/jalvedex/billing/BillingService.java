@@ -55,6 +55,8 @@ public class BillingService extends Service implements ServiceConnection
     {
       Intent localIntent = new Intent(
         "com.android.vending.billing.MarketBillingService.BIND");
+      // A service intent must be explicit: the billing service is the market's.
+      localIntent.setPackage("com.android.vending");
       Context localContext = mContext;
       if (!localContext.bindService(localIntent, this, 
         Context.BIND_AUTO_CREATE)) {
