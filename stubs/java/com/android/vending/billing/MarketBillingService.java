@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.util.Log;
 
 import com.jalvedex.si.aa;
@@ -24,7 +25,7 @@ public class MarketBillingService extends i.a {
 	}
 
 	@Override
-	public Bundle sendBillingRequest(Bundle request) {
+	public Bundle sendBillingRequest(Bundle request) throws RemoteException {
 		Log.i("MarketBillingService", "sendBillingRequest(" + request + ")");
 		Bundle response = new Bundle();
 		response.putInt("RESPONSE_CODE", aa.b.RESULT_OK.ordinal());
