@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,8 @@ public class Start {
 		}
 		System.out.println("== restart alarm fired");
 		MainActivity game = Host.launch(Host.restartAlarm(app)).get();
-		System.out.println("screen: " + game.getWindow().getDecorView().findViewById(android.R.id.content));
+		View screen = ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+		System.out.println("screen: " + screen.getClass().getSimpleName() + " " + screen.getWidth() + "x" + screen.getHeight());
 		System.out.println("== GL surface created");
 		Host.surface(game);
 	}
