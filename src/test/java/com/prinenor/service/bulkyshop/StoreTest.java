@@ -14,6 +14,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import com.vallenex.mybrute.JNICall;
 import com.vallenex.mybrute.MainActivity;
 import com.vallenex.mybrute.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -76,6 +79,19 @@ public class StoreTest {
 		return store.getListAdapter().getView(position, null, store.getListView());
 	}
 
+	/** A finger's tap at the centre of a view, delivered through the window. */
+	private static void tap(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = activity.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
 	/** Clicks a row, or a button, and opens the item activity as Android would. */
 	private static BulkyShopItemActivity open(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -101,9 +117,9 @@ public class StoreTest {
 		assertEquals(View.INVISIBLE, row(store, SHIELD).findViewById(R.id.pricebuttonlayout).getVisibility());
 		assertTrue(Host.log().contains("mybrute: nativeIsContentDisabled(2) = 0"));
 
-		store.findViewById(R.id.getmorepapayasbutton).performClick();
+		tap(store, R.id.getmorepapayasbutton);
 		assertTrue(Host.log().contains("PPYSocial: showBillingChannel(400, false)"));
-		store.findViewById(R.id.backbutton_shopmain).performClick();
+		tap(store, R.id.backbutton_shopmain);
 		assertTrue(store.isFinishing());
 	}
 
@@ -126,7 +142,7 @@ public class StoreTest {
 		BulkyShopMainActivity store = openStore(NetworkInfo.State.CONNECTED).get();
 		for (Locale locale : new Locale[] { Locale.FRANCE, Locale.ROOT }) {
 			Locale.setDefault(locale);
-			store.findViewById(R.id.infobutton_shopmain).performClick();
+			tap(store, R.id.infobutton_shopmain);
 			BulkyShopItemActivity info = open(store);
 			String language = locale == Locale.ROOT ? "en" : "fr";
 			assertEquals("file:///android_asset/BulkyShop.bundle/Shop_aide_" + language + "_norestore.html",
