@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.android.vending.billing.MarketBillingService;
@@ -66,13 +65,9 @@ public class BillingServiceTest {
 		return request;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void deliver(Intent intent, int startId) {
 		controller.withIntent(intent).startCommand(0, startId);
-		idle();
+		Host.idle();
 	}
 
 	private void respond(long requestId, int code) {
@@ -89,7 +84,7 @@ public class BillingServiceTest {
 	public void checkBillingSupportedWaitsForTheConnection() {
 		assertTrue(service.checkBillingSupported());
 		assertEquals(0, requests.size());
-		idle();
+		Host.idle();
 		last("CHECK_BILLING_SUPPORTED");
 		assertTrue(Host.log().contains("PurchaseObserver: onBillingSupported(true)"));
 		service.checkBillingSupported();
@@ -101,7 +96,7 @@ public class BillingServiceTest {
 	@Test
 	public void requestPurchaseOpensTheBuyPageAndWaitsForItsResponse() {
 		service.requestPurchase("sword");
-		idle();
+		Host.idle();
 		assertEquals("sword", last("REQUEST_PURCHASE").getString("ITEM_ID"));
 		assertEquals("market://details?id=sword", shadowOf(app).getNextStartedActivity().getDataString());
 		respond(requests.size() + 1000, 0);
@@ -119,7 +114,7 @@ public class BillingServiceTest {
 	@Test
 	public void restoreTransactionsSendsANonceAndGetsItsResponse() {
 		service.restoreTransactions();
-		idle();
+		Host.idle();
 		long nonce = last("RESTORE_TRANSACTIONS").getLong("NONCE");
 		service.restoreTransactions();
 		assertTrue(nonce != last("RESTORE_TRANSACTIONS").getLong("NONCE"));
@@ -130,7 +125,7 @@ public class BillingServiceTest {
 	@Test
 	public void notificationsAreConfirmedByCallAndByIntent() {
 		service.confirmNotifications(3, new String[] { "n1", "n2" });
-		idle();
+		Host.idle();
 		assertArrayEquals(new String[] { "n1", "n2" }, last("CONFIRM_NOTIFICATIONS").getStringArray("NOTIFY_IDS"));
 		deliver(new Intent("com.example.dungeons.CONFIRM_NOTIFICATION").putExtra("notification_id", new String[] { "n3" }), 4);
 		assertArrayEquals(new String[] { "n3" }, last("CONFIRM_NOTIFICATIONS").getStringArray("NOTIFY_IDS"));
@@ -161,12 +156,12 @@ public class BillingServiceTest {
 	@Test
 	public void aRemoteFailureDropsTheConnectionAndTheNonce() {
 		service.checkBillingSupported();
-		idle();
+		Host.idle();
 		failures = 1;
 		service.restoreTransactions();
 		assertTrue(Host.log().contains("BillingService: remote billing service crashed"));
 		long dropped = last("RESTORE_TRANSACTIONS").getLong("NONCE");
-		idle();
+		Host.idle();
 		assertTrue(dropped != last("RESTORE_TRANSACTIONS").getLong("NONCE"));
 
 		deliver(new Intent("com.example.dungeons.GET_PURCHASE_INFORMATION").putExtra("notification_id", "n1"), 2);

@@ -17,7 +17,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -50,10 +49,6 @@ public class GameTest {
 		return MainActivity.tv.getText().toString();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private boolean logged(String line) {
 		return Host.log().contains(line + "\n");
 	}
@@ -63,7 +58,7 @@ public class GameTest {
 		Host.device(64);
 		MainActivity activity = Host.launch(Host.launcher(app)).get();
 		assertEquals(2, Host.awaitExit().status);
-		idle();
+		Host.idle();
 		assertTrue(screen(), screen().matches(app.getString(R.string.install) + " \n\n\\d+%"));
 		assertEquals("title=MyBrute\n", new String(Files.readAllBytes(file("text/strings.txt").toPath())));
 		for (String copied : new String[] { "models/arena.bin", "textures/artwork_labrute03_iphone.jpg",
@@ -83,7 +78,7 @@ public class GameTest {
 		Host.launch(Host.launcher(app));
 		for (int wait = 0; !screen().startsWith(app.getString(R.string.installfailed)) && wait < 200; wait++) {
 			Thread.sleep(20);
-			idle();
+			Host.idle();
 		}
 		assertTrue(screen(), screen().startsWith(app.getString(R.string.installfailed) + "\n\n(java.io.FileNotFoundException"));
 		assertFalse(file("version.txt").exists());
@@ -222,11 +217,11 @@ public class GameTest {
 		assertEquals("Your name?", shadowOf(keyboard).getTitle());
 		((EditText) shadowOf(keyboard).getView()).setText("Jo Bé.X-1!");
 		keyboard.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		Host.idle();
 		assertTrue(logged("mybrute: nativeSendTextValue(jo_b_.x-1_)"));
 		JNICall.moi.JavaShowKeyboard("Again?");
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
-		idle();
+		Host.idle();
 		assertTrue(logged("mybrute: nativeSendTextValue()"));
 
 		JNICall.moi.JavaMessageBox("Leave the arena?", "Yes", "No");
@@ -234,11 +229,11 @@ public class GameTest {
 		assertEquals("MyBrute", shadowOf(box).getTitle());
 		assertEquals("Leave the arena?", shadowOf(box).getMessage());
 		box.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		Host.idle();
 		assertFalse(box.isShowing());
 		JNICall.moi.JavaMessageBox("Leave the arena?", "Yes", "No");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertThrows(Host.Exit.class, GameTest::idle);
+		assertThrows(Host.Exit.class, Host::idle);
 		assertTrue(logged("mybrute: nativeQuit()"));
 	}
 

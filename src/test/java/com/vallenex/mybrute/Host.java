@@ -106,12 +106,17 @@ public class Host {
 		return shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 	}
 
+	/** Runs what is due on the main thread. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** First launch installs and quits; the restart alarm launches the game. */
 	public static ActivityController<MainActivity> startGame() throws InterruptedException {
 		Context app = device(64);
 		launch(launcher(app));
 		awaitExit();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		exit = null;
 		return launch(restartAlarm(app));
 	}

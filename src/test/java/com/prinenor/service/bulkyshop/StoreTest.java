@@ -50,10 +50,6 @@ public class StoreTest {
 		Locale.setDefault(Locale.US);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The engine opens the store from the game; the list loads on its worker thread. */
 	private ActivityController<BulkyShopMainActivity> openStore(NetworkInfo.State network) throws Exception {
 		return openStore(Host.startGame().get(), network);
@@ -71,7 +67,7 @@ public class StoreTest {
 	private static void awaitList(BulkyShopMainActivity store) throws InterruptedException {
 		for (int wait = 0; store.getListAdapter().getCount() == 0 && store.connectionThread != null && wait < 250; wait++) {
 			Thread.sleep(20);
-			idle();
+			Host.idle();
 		}
 	}
 
@@ -132,7 +128,7 @@ public class StoreTest {
 			assertEquals(store.getString(R.string.CONNECTION_REQUIRED), shadowOf(alert).getMessage());
 			assertEquals(0, store.getListAdapter().getCount());
 			alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-			idle();
+			Host.idle();
 			assertTrue(store.isFinishing());
 		}
 	}
@@ -178,14 +174,14 @@ public class StoreTest {
 	private BulkyShopMainActivity buy(ActivityController<BulkyShopMainActivity> store, int position) throws Exception {
 		BulkyShopItemActivity item = openItem(store.get(), position);
 		item.findViewById(R.id.buybutton).performClick();
-		idle();
+		Host.idle();
 		assertFalse(item.buyDialog.isShowing());
 		if (!item.alertDialog.isShowing())
 			return null;
 		assertEquals(item.messageok, shadowOf(item.alertDialog).getMessage());
 		assertEquals(0, store.get().getListAdapter().getCount());
 		item.alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		idle();
+		Host.idle();
 		assertTrue(item.isFinishing());
 		store.pause().stop().restart().start().resume();
 		awaitList(store.get());
@@ -224,7 +220,7 @@ public class StoreTest {
 		assertNull(PapayaInterface.getTransactionId());
 		sword.buyDialog.show();
 		sword.onBuyOK();
-		idle();
+		Host.idle();
 		assertFalse(sword.buyDialog.isShowing() || sword.alertDialog.isShowing());
 		assertTrue(Host.log().contains("mybrute: nativeGetUnlockItem() = 0"));
 	}
