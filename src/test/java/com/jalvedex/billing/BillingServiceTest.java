@@ -41,8 +41,10 @@ public class BillingServiceTest {
 			@Override
 			public Bundle sendBillingRequest(Bundle request) throws RemoteException {
 				requests.add(request);
-				if (failures > 0 && failures-- > 0)
+				if (failures > 0) {
+					failures--;
 					throw new RemoteException();
+				}
 				Bundle response = super.sendBillingRequest(request);
 				if (!purchaseIntent)
 					response.remove("PURCHASE_INTENT");
