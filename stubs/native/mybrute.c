@@ -3,8 +3,8 @@
  * method of com.vallenex.mybrute.JNICall and logs each call, with its arguments, through
  * android.util.Log (tag "mybrute"). It renders nothing and never calls back into the Java side.
  * The only state it keeps: the item unlock (started by nativeUnlockItem, finished by the next
- * nativeUpdateUnlock, successful when the transaction is not empty), the items unlocked so far
- * (reported by nativeIsContentDisabled), the volume and the paused state.
+ * nativeUpdateUnlock, successful when the transaction is not empty) and the items unlocked so far
+ * (reported by nativeIsContentDisabled).
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -14,8 +14,6 @@
 
 static int unlock_item, unlock_running, unlock_result;
 static int unlocked[MAX_ITEMS], unlocked_count;
-static float volume = 1.0f;
-static int paused;
 
 static void logf_(JNIEnv *env, const char *fmt, ...) {
     char buf[1024];
@@ -59,10 +57,7 @@ JNIEXPORT void FN(nativeDone)(JNIEnv *env, jobject self) { logf_(env, "nativeDon
 JNIEXPORT void FN(nativeQuit)(JNIEnv *env, jobject self) { logf_(env, "nativeQuit()"); }
 JNIEXPORT void FN(nativeExit)(JNIEnv *env, jobject self) { logf_(env, "nativeExit()"); }
 
-JNIEXPORT void FN(nativeSetVolume)(JNIEnv *env, jobject self, jfloat v) {
-    volume = v;
-    logf_(env, "nativeSetVolume(%.1f)", volume);
-}
+JNIEXPORT void FN(nativeSetVolume)(JNIEnv *env, jobject self, jfloat v) { logf_(env, "nativeSetVolume(%.1f)", v); }
 
 JNIEXPORT jboolean FN(nativeIsContentDisabled)(JNIEnv *env, jobject self, jint content) {
     jboolean disabled = JNI_FALSE;
@@ -72,8 +67,8 @@ JNIEXPORT jboolean FN(nativeIsContentDisabled)(JNIEnv *env, jobject self, jint c
     return disabled;
 }
 
-JNIEXPORT void FN(nativePause)(JNIEnv *env, jobject self) { paused = 1; logf_(env, "nativePause()"); }
-JNIEXPORT void FN(nativeResume)(JNIEnv *env, jobject self) { paused = 0; logf_(env, "nativeResume()"); }
+JNIEXPORT void FN(nativePause)(JNIEnv *env, jobject self) { logf_(env, "nativePause()"); }
+JNIEXPORT void FN(nativeResume)(JNIEnv *env, jobject self) { logf_(env, "nativeResume()"); }
 
 JNIEXPORT jboolean FN(nativeGetUnlockItem)(JNIEnv *env, jobject self) {
     logf_(env, "nativeGetUnlockItem() = %d", unlock_result);

@@ -3,9 +3,7 @@ package com.jalvedex.purchase;
 /** Stand-in for the SDK's payment: what is sold, for how many papayas, and what it ended with. */
 public class PPYPayment {
 	private final CharSequence name;
-	private final CharSequence description;
 	private final int papayas;
-	private final Object payload;
 	private final PPYPaymentDelegate delegate;
 	private String transactionID;
 	private String receipt;
@@ -13,9 +11,7 @@ public class PPYPayment {
 	public PPYPayment(CharSequence name, CharSequence description, int papayas, Object payload,
 			PPYPaymentDelegate delegate) {
 		this.name = name;
-		this.description = description;
 		this.papayas = papayas;
-		this.payload = payload;
 		this.delegate = delegate;
 	}
 
