@@ -35,6 +35,9 @@ public class Host {
 
 	static volatile Exit exit;
 
+	/** The last exception that ended one of the app's threads, other than an exit. */
+	public static volatile Throwable crash;
+
 	/** The device: free storage in MB, a connected network, media info for the two tracks, the exit trap. */
 	public static Context device(int freeMegabytes) {
 		Context app = RuntimeEnvironment.getApplication();
@@ -46,7 +49,7 @@ public class Host {
 		if (System.getSecurityManager() == null) {
 			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
 				if (!(e instanceof Exit))
-					e.printStackTrace();
+					(crash = e).printStackTrace();
 			});
 			System.setSecurityManager(new SecurityManager() {
 				@Override
@@ -66,6 +69,7 @@ public class Host {
 			});
 		}
 		exit = null;
+		crash = null;
 		return app;
 	}
 

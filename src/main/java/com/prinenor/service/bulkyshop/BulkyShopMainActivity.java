@@ -203,6 +203,7 @@ public class BulkyShopMainActivity extends ListActivity
     							// one joined line.
     							total.append(line);
     						}
+    						r.close();
     					}
     				    catch(Exception e)
     				    {
@@ -213,6 +214,7 @@ public class BulkyShopMainActivity extends ListActivity
     							}
     				    	});
     				    	finish();
+    				    	return;
     				    }
     				    
     					// If the content list is not empty, clears its previous data
@@ -349,7 +351,9 @@ public class BulkyShopMainActivity extends ListActivity
 					String urlstr = e.getUrl_img().toString();
 					try 
 					{
-						Bitmap b = BitmapFactory.decodeStream(getResources().getAssets().open("BulkyItems.bundle/"+urlstr));
+						InputStream icon = getResources().getAssets().open("BulkyItems.bundle/"+urlstr);
+						Bitmap b = BitmapFactory.decodeStream(icon);
+						icon.close();
 						
 						Display display = getWindowManager().getDefaultDisplay(); 
 						int displayWidth = display.getWidth();

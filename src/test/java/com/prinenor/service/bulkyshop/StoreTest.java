@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -131,6 +133,25 @@ public class StoreTest {
 			Host.idle();
 			assertTrue(store.isFinishing());
 		}
+	}
+
+	/** A store whose items file can't be read: its worker thread finds only the system's assets. */
+	public static class UnreadableStore extends BulkyShopMainActivity {
+		@Override
+		public Resources getResources() {
+			return Looper.myLooper() == null ? Resources.getSystem() : super.getResources();
+		}
+	}
+
+	@Test
+	public void anUnreadableItemsFileClosesTheStore() throws Exception {
+		Host.device(64);
+		BulkyShopMainActivity store = Robolectric.buildActivity(UnreadableStore.class).setup().get();
+		store.connectionThread.join(5000);
+		Host.idle();
+		assertEquals("Error parsing XML data", ShadowToast.getTextOfLatestToast());
+		assertTrue(store.isFinishing());
+		assertNull(Host.crash);
 	}
 
 	@Test
