@@ -44,6 +44,8 @@ import com.jalvedex.social.PPYSocial;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -123,7 +125,7 @@ public class MainActivity extends Activity implements Runnable {
 		openOrientationWarning();
 
 		// Must run before resourcesExist(). A new versionCode then no longer matches the stored
-		// byte, so assets are reinstalled.
+		// one, so assets are reinstalled.
 		version_A = getVersion();
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -441,10 +443,11 @@ public class MainActivity extends Activity implements Runnable {
 			FileOutputStream fos;
 			String fileName = getFilesDir() + "/resources/version.txt";
 			fos = new FileOutputStream(fileName);
-			// Each version is stored as a single byte via write(int). resourcesExist() reads bytes
-			// back as 0–255, so the check matches only while both values stay in that range.
-			fos.write(version_A);
-			fos.write(version_B);
+			// Each version is stored whole, as four bytes, so resourcesExist() reads back any
+			// versionCode.
+			DataOutputStream dos = new DataOutputStream(fos);
+			dos.writeInt(version_A);
+			dos.writeInt(version_B);
 			fos.close();
 
 		} catch (Exception e) {
@@ -462,10 +465,11 @@ public class MainActivity extends Activity implements Runnable {
 			FileInputStream fis;
 			String fileName = getFilesDir() + "/resources/version.txt";
 			fis = new FileInputStream(fileName);
-			// A missing file throws and lands in the catch. An empty or short file reads -1, which
-			// never matches. Either way the result is false and an install starts.
-			if (fis.read() == version_A) {
-				if (fis.read() == version_B) {
+			DataInputStream dis = new DataInputStream(fis);
+			// A missing file throws and lands in the catch, and so does an empty or short file
+			// (EOFException). Either way the result is false and an install starts.
+			if (dis.readInt() == version_A) {
+				if (dis.readInt() == version_B) {
 					fis.close();
 					return true;
 				}

@@ -65,10 +65,18 @@ public class GameTest {
 				"font/default.fnt", "win32_audio/menu.mp3" })
 			assertTrue(copied, file(copied).isFile());
 		assertFalse(file("models/arena.mp2").exists());
-		assertArrayEquals(new byte[] { 1, 0 }, Files.readAllBytes(file("version.txt").toPath()));
+		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 0 }, Files.readAllBytes(file("version.txt").toPath()));
 		assertEquals(MainActivity.class.getName(), Host.restartAlarm(app).getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		assertTrue(logged("mybrute: nativeQuit()"));
+	}
+
+	@Test
+	public void aVersionCodeOver255InstallsOnce() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 300;
+		MainActivity game = Host.startGame().get();
+		assertTrue(((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0) instanceof DemoGLSurfaceView);
+		assertNull(Host.exit);
 	}
 
 	@Test
