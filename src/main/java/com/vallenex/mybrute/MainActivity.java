@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements Runnable {
 		// Built before anything else uses it. Restart() relaunches with a copy of this start
 		// intent and its flags.
 		RESTART_INTENT = PendingIntent.getActivity(getBaseContext(), 0,
-				new Intent(getIntent()), getIntent().getFlags());
+				new Intent(getIntent()), 0);
 
 		JNICall.moi = new JNICall();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -919,8 +919,8 @@ public class MainActivity extends Activity implements Runnable {
 	public boolean Copy(String filename) throws IOException {
 		synchronized (modeLock) {
 
-			InputStream in;
-			OutputStream out;
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 
 				// open the files for reading and writing
@@ -940,14 +940,16 @@ public class MainActivity extends Activity implements Runnable {
 					out.write(buf, 0, len);
 				}
 
-				// terminate
-				in.close();
-				out.close();
-
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw e;
+			} finally {
+				// terminate, also when the copy failed
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
 			}
 		}
 	}
@@ -971,6 +973,7 @@ public class MainActivity extends Activity implements Runnable {
 			while (in.read() != -1) {
 
 			}
+			in.close();
 			checksum = check.getChecksum().getValue();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1013,6 +1016,8 @@ public class MainActivity extends Activity implements Runnable {
 					"imgpromo.jpg"));
 			while ((bytesRead = inStream.read(buffer)) != -1)
 				myOutput.write(buffer, 0, bytesRead);
+			inStream.close();
+			myOutput.close();
 
 			sendIntent.putExtra(Intent.EXTRA_STREAM,
 					Uri.fromFile(new File(extStore5, "imgpromo.jpg")));
