@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements Runnable {
 
 	private float volume = 1.0f;
 
-	int xxx = 0;
+	int assetsVisited = 0;
 
 	public static CrossPromotion CrossPromotionObject;
 
@@ -342,12 +342,12 @@ public class MainActivity extends Activity implements Runnable {
 			return;
 
 		for (int i = 0; i < files.length; i++) {
-			// xxx counts every asset entry visited across the whole recursion and never resets.
-			// Dividing by 1.37 gives the shown percentage, and the post-increment makes the first
-			// entry show 0%. For example, the 138th entry shows (int)(137 / 1.37) = 100%.
-			int xx = (int) (xxx++ / 1.37f);
+			// assetsVisited counts every asset entry visited across the whole recursion and never
+			// resets. Dividing by 1.37 gives the shown percentage, and the post-increment makes the
+			// first entry show 0%. For example, the 138th entry shows (int)(137 / 1.37) = 100%.
+			int percent = (int) (assetsVisited++ / 1.37f);
 			msg = getString(R.string.install)
-					+ " \n\n" + xx + "%";
+					+ " \n\n" + percent + "%";
 			mHandler.post(mUpdateResults);
 			try {
 				// Entries directly under "resources" are only walked, never copied. Only entries
@@ -362,8 +362,6 @@ public class MainActivity extends Activity implements Runnable {
 			}
 		}
 	}
-
-	int xx = 0;
 
 	/**
 	 * Describe all the resources files
@@ -572,9 +570,9 @@ public class MainActivity extends Activity implements Runnable {
 		StatFs stat = new StatFs(getFilesDir().getPath());
 		// Free blocks times block size, divided by 2^20, gives MB. For example, 5000 × 4096 bytes
 		// ≈ 19.5 MB, which is truncated to 19 and fails the 20 MB check.
-		double bytesAvailable = (double) stat.getAvailableBlocks()
-				* (double) stat.getBlockSize() / 1048576.0;
-		return bytesAvailable;
+		double megabytesAvailable = (double) stat.getAvailableBlocks()
+				* stat.getBlockSize() / 1048576.0;
+		return megabytesAvailable;
 	}
 
 	/**
@@ -809,9 +807,9 @@ public class MainActivity extends Activity implements Runnable {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				event.getRepeatCount();
 			}
-			// Keycodes 24, 25 and 3 are volume up, volume down and home. Repeats are ignored, so
-			// holding a key moves one 0.1 step. The level is clamped to [0, 1].
-			if (keyCode == 24 && event.getRepeatCount() == 0) {
+			// Repeats of volume up, volume down and home are ignored, so holding a volume key moves
+			// one 0.1 step. The level is clamped to [0, 1].
+			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && event.getRepeatCount() == 0) {
 				volume = Math.min(volume + 0.1f, 1.0f);
 				if (mpArene != null) {
 					mpArene.setVolume(volume, volume);
@@ -823,7 +821,7 @@ public class MainActivity extends Activity implements Runnable {
 				if (mpArene != null && mpMenu != null) {
 					JNICall.moi.nativeSetVolume(volume);
 				}
-			} else if (keyCode == 25 && event.getRepeatCount() == 0) {
+			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.getRepeatCount() == 0) {
 				volume = Math.max(volume - 0.1f, 0.0f);
 				if (mpArene != null) {
 					mpArene.setVolume(volume, volume);
@@ -834,8 +832,7 @@ public class MainActivity extends Activity implements Runnable {
 				if (mpArene != null && mpMenu != null) {
 					JNICall.moi.nativeSetVolume(volume);
 				}
-			} else if (keyCode == 3 && event.getRepeatCount() == 0) { // home
-																		// button
+			} else if (keyCode == KeyEvent.KEYCODE_HOME && event.getRepeatCount() == 0) {
 				Quit();
 			} else {
 
