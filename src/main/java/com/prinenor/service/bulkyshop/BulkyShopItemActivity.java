@@ -266,7 +266,6 @@ public class BulkyShopItemActivity extends Activity
 		long starttime = System.currentTimeMillis();
 		JNICall.moi.nativeUnlockItem(itemid, quantity, transactionid, receipt);
 		Log.d("BulkyShop","nativeUnlockItem("+itemid+", "+quantity+", "+transactionid+", "+receipt+")");
-		boolean rc;
 		do
 		{
 			JNICall.moi.nativeUpdateHttpConnections(20);
@@ -280,23 +279,21 @@ public class BulkyShopItemActivity extends Activity
 				e.printStackTrace();
 			}
 			JNICall.moi.nativeUpdateUnlock(20);
-			long timeoutcount = System.currentTimeMillis(); 
+			long now = System.currentTimeMillis();
 			// The limit is 40 * 1000 = 40000 ms, counted from before nativeUnlockItem. It is
 			// checked before the loop condition, so a pass that ends past the limit reports a
 			// timeout even if the unlock has just finished.
-			if((timeoutcount - starttime) > (40 * 1000)) 
+			if((now - starttime) > (40 * 1000)) 
 			{
 				isTimeout = true; // Timeout has been reached
 				Log.d("BulkyShop","provideContent = false (timeout)");
-				rc = false;
-				return rc;
+				return false;
 			}
 		}
 		while(JNICall.moi.nativeIsUnlockRunning() == true);	// Loop while the connexion process in not finished
 
 		// Read only once the native unlock reports it is no longer running.
-		rc = JNICall.moi.nativeGetUnlockItem();				// Get the result of the unlock process
-		return rc;
+		return JNICall.moi.nativeGetUnlockItem();				// Get the result of the unlock process
 	}
 	/**
 	 * Method called when the buy processus goes wrong

@@ -362,9 +362,9 @@ public class BulkyShopMainActivity extends ListActivity
 						// aspect ratio. For example, on a 480 px wide screen a 128x96 image
 						// becomes 96x72.
 						int size = displayWidth * 20 / 100;
-						int test = b.getHeight() * size / b.getWidth();
+						int scaledHeight = b.getHeight() * size / b.getWidth();
 						
-						Bitmap bmp = Bitmap.createScaledBitmap(b, size, test, true);
+						Bitmap bmp = Bitmap.createScaledBitmap(b, size, scaledHeight, true);
 						if(e.isFree())
 							bmp = overlay(bmp, BitmapFactory.decodeResource(getResources(), R.drawable.bandeau_free));
 						

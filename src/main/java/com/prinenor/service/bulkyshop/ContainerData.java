@@ -6,7 +6,6 @@ import android.util.Xml;
 import java.util.ArrayList;
 
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 public class ContainerData 
 {
@@ -19,14 +18,14 @@ public class ContainerData
     public static ArrayList getFeeds(String string) 
     {
       ArrayList entries = null;
-      DefaultHandler handler = new ParserXMLHandler();				// Instanciation of a Items parser
+      ParserXMLHandler handler = new ParserXMLHandler();				// Instanciation of a Items parser
 
       try 
       {
     	  // Parses the whole string synchronously. On a SAXException the method returns null
     	  // instead of a list.
     	  Xml.parse(string, handler);					// Parsing the entire XML file with the handler
-          entries = ((ParserXMLHandler) handler).getData();
+          entries = handler.getData();
       } 
       catch (SAXException e) 
       {
