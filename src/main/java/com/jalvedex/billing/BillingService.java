@@ -17,7 +17,6 @@ import com.jalvedex.si.ah;
 import com.jalvedex.si.ai;
 import com.jalvedex.si.i;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,7 +32,6 @@ public class BillingService extends Service implements ServiceConnection
 
   static
   {
-    new SecureRandom();
     pendingRequests = new LinkedList<BillingRequest>();
     sentRequests = new HashMap<Long, BillingService.BillingRequest>();
   }
@@ -53,24 +51,19 @@ public class BillingService extends Service implements ServiceConnection
   {
     try
     {
-      Intent localIntent = new Intent(
+      Intent intent = new Intent(
         "com.android.vending.billing.MarketBillingService.BIND");
       // A service intent must be explicit: the billing service is the market's.
-      localIntent.setPackage("com.android.vending");
-      Context localContext = mContext;
-      if (!localContext.bindService(localIntent, this, 
+      intent.setPackage("com.android.vending");
+      if (!mContext.bindService(intent, this, 
         Context.BIND_AUTO_CREATE)) {
-        String tag = "BillingService";
-        Object localObject = "Could not bind to service.";
-        Log.e(tag, (String) localObject);
+        Log.e("BillingService", "Could not bind to service.");
         return false;
       }
     }
-    catch (SecurityException localSecurityException)
+    catch (SecurityException e)
     {
-      String tag = "BillingService";
-      String msg= "Security exception: " + localSecurityException;
-      Log.e(tag, msg);
+      Log.e("BillingService", "Security exception: " + e);
       return false;
     }
     return true;
@@ -92,21 +85,21 @@ public class BillingService extends Service implements ServiceConnection
 
   private void purchaseStateChanged(int startId, String signedData, String signature)
   {
-	  ArrayList localArrayList = ai.verifyPurchase(signedData, signature);
-	    if (localArrayList == null) return;
+	  ArrayList purchases = ai.verifyPurchase(signedData, signature);
+	    if (purchases == null) return;
 	    
 	    ArrayList notifyList = new ArrayList();
-	    Object iterator = localArrayList.iterator();
+	    Iterator iterator = purchases.iterator();
 	    while (true) {
-	      if (!((Iterator)iterator).hasNext()) {
+	      if (!iterator.hasNext()) {
 	        if (notifyList.isEmpty()) return;
 	        
 	        confirmNotifications(startId, (String[])notifyList.toArray(new String[notifyList.size()]));
 	        return;
 	      }
-	      ai.a a1 = (ai.a)((Iterator)iterator).next();
-	      if (a1.eO == null) continue;
-	      notifyList.add(a1.eO);
+	      ai.a purchase = (ai.a)iterator.next();
+	      if (purchase.eO == null) continue;
+	      notifyList.add(purchase.eO);
 	    }
   }
 
@@ -114,17 +107,17 @@ public class BillingService extends Service implements ServiceConnection
   {
 	  int max = -1;
 	    while (true) {
-	      BillingRequest localBillingRequest = (BillingRequest)pendingRequests.peek();
-	      if (localBillingRequest == null) {
+	      BillingRequest request = pendingRequests.peek();
+	      if (request == null) {
 	        if (max >= 0) {
 	          stopSelf(max);
 	        }
 	        return;
 	      }
-	      if (!localBillingRequest.execute()) break;
+	      if (!request.execute()) break;
 	      pendingRequests.remove();
-	      if (max >= localBillingRequest.requestId) continue;
-	      max = localBillingRequest.requestId;
+	      if (max >= request.requestId) continue;
+	      max = request.requestId;
 	    }
 	    bindToMarketBillingService();
   }
@@ -150,22 +143,19 @@ public class BillingService extends Service implements ServiceConnection
 	    if ("com.example.dungeons.CONFIRM_NOTIFICATION".equals(action)) {
 	      confirmNotifications(startId, intent.getStringArrayExtra("notification_id"));
 	    } else if ("com.example.dungeons.GET_PURCHASE_INFORMATION".equals(action)) {
-	      String[] arrayOfString = new String[1];
-	      String str = intent.getStringExtra("notification_id");
-	      arrayOfString[0] = str;
-	      getPurchaseInformation(startId, arrayOfString);
+	      getPurchaseInformation(startId, new String[] { intent.getStringExtra("notification_id") });
 	    } else if ("com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(action)) {
-	      String  localObject1 = intent.getStringExtra("inapp_signed_data");
-	      String localObject2 = intent.getStringExtra("inapp_signature");
-	      purchaseStateChanged(startId, (String)localObject1, (String)localObject2);
+	      String signedData = intent.getStringExtra("inapp_signed_data");
+	      String signature = intent.getStringExtra("inapp_signature");
+	      purchaseStateChanged(startId, signedData, signature);
 	    } else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
-	      long l = intent.getLongExtra("request_id", -1);
-	      aa.b localb = aa.b.valueOf(intent.getIntExtra("response_code", aa.b.RESULT_ERROR.ordinal()));
-	      checkResponseCode(l, localb);
+	      long requestId = intent.getLongExtra("request_id", -1);
+	      aa.b responseCode = aa.b.valueOf(intent.getIntExtra("response_code", aa.b.RESULT_ERROR.ordinal()));
+	      checkResponseCode(requestId, responseCode);
 	    }
   }
 
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return null;
   }
@@ -175,26 +165,26 @@ public class BillingService extends Service implements ServiceConnection
     packageName = getPackageName();
   }
 
-  public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public void onServiceConnected(ComponentName name, IBinder service)
   {
-    billingInterface = i.a.asInterface(paramIBinder);
+    billingInterface = i.a.asInterface(service);
     runPendingRequests();
   }
 
-  public void onServiceDisconnected(ComponentName paramComponentName)
+  public void onServiceDisconnected(ComponentName name)
   {
     Log.w("BillingService", "Billing service disconnected");
     billingInterface = null;
   }
 
-  public void onStart(Intent paramIntent, int paramInt)
+  public void onStart(Intent intent, int startId)
   {
-    if (paramIntent == null)
+    if (intent == null)
     {
       unbind();
       return;
     }
-    handleCommand(paramIntent, paramInt);
+    handleCommand(intent, startId);
   }
 
   public boolean requestPurchase(String itemIdentifier)
@@ -212,9 +202,8 @@ public class BillingService extends Service implements ServiceConnection
     try
     {
       mContext.unbindService(this);
-      return;
     }
-    catch (IllegalArgumentException localIllegalArgumentException)
+    catch (IllegalArgumentException e)
     {
     }
   }
@@ -225,26 +214,26 @@ public class BillingService extends Service implements ServiceConnection
     private long pendingId;
     final int requestId;
 
-    public BillingRequest(int paramInt)
+    public BillingRequest(int requestId)
     {
       this.service = BillingService.this;
-      this.requestId = paramInt;
+      this.requestId = requestId;
     }
 
-    protected static Bundle createBundle(String paramString)
+    protected static Bundle createBundle(String method)
     {
-      Bundle localBundle = new Bundle();
-      localBundle.putString("BILLING_REQUEST", paramString);
-      localBundle.putInt("API_VERSION", 1);
-      return localBundle;
+      Bundle request = new Bundle();
+      request.putString("BILLING_REQUEST", method);
+      request.putInt("API_VERSION", 1);
+      return request;
     }
 
-    protected static void validateResponseCode(Bundle paramBundle)
+    protected static void validateResponseCode(Bundle response)
     {
-      aa.b.valueOf(paramBundle.getInt("RESPONSE_CODE"));
+      aa.b.valueOf(response.getInt("RESPONSE_CODE"));
     }
 
-    protected void onRemoteException(RemoteException paramRemoteException)
+    protected void onRemoteException(RemoteException e)
     {
       Log.w("BillingService", "remote billing service crashed");
       BillingService.billingInterface = null;
@@ -275,13 +264,13 @@ public class BillingService extends Service implements ServiceConnection
         try
         {
             this.pendingId = sendRequest();
-            if (this.pendingId >= (long)0)
-                BillingService.sentRequests.put(Long.valueOf(this.pendingId), this);
+            if (this.pendingId >= 0)
+                BillingService.sentRequests.put(this.pendingId, this);
             return  true;
         }
-        catch (RemoteException localRemoteException)
+        catch (RemoteException e)
         {
-          onRemoteException(localRemoteException);
+          onRemoteException(e);
         }
       return false;
     }
@@ -302,23 +291,21 @@ public class BillingService extends Service implements ServiceConnection
     {
       try
       {
-        Bundle localBundle1 = createBundle("CHECK_BILLING_SUPPORTED");
-        String str = "PACKAGE_NAME";
-        String packageName = this.service.packageName;
-        localBundle1.putString(str, packageName);
-        Bundle responseBundle = BillingService.billingInterface.sendBillingRequest(localBundle1);
-        boolean bool1 = responseBundle.getInt("RESPONSE_CODE") == aa.b.RESULT_OK.ordinal();
+        Bundle request = createBundle("CHECK_BILLING_SUPPORTED");
+        request.putString("PACKAGE_NAME", this.service.packageName);
+        Bundle responseBundle = BillingService.billingInterface.sendBillingRequest(request);
+        boolean supported = responseBundle.getInt("RESPONSE_CODE") == aa.b.RESULT_OK.ordinal();
             
-        ah localBillingObserverLocal = this.service.getObserver();
-        if (localBillingObserverLocal != null)
-          localBillingObserverLocal.onBillingSupported(
-            bool1);
+        ah observer = this.service.getObserver();
+        if (observer != null)
+          observer.onBillingSupported(
+            supported);
         return aa.eg;
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        if ((localException1 instanceof RemoteException))
-          throw ((RemoteException)localException1);
+        if (e instanceof RemoteException)
+          throw (RemoteException)e;
         throw new RemoteException();
       }
     }
@@ -329,20 +316,20 @@ public class BillingService extends Service implements ServiceConnection
     private BillingService service;
     private String[] notifyIds;
 
-    public ConfirmNotificationsRequest(int i, String[] paramArrayOfString)
+    public ConfirmNotificationsRequest(int startId, String[] notifyIds)
     {
-      super(i);
+      super(startId);
       this.service = BillingService.this;
-      this.notifyIds = paramArrayOfString;
+      this.notifyIds = notifyIds;
     }
 
     protected final long sendRequest()
       throws RemoteException
     {
-      Bundle localBundle = createBundle("CONFIRM_NOTIFICATIONS");
-      localBundle.putString("PACKAGE_NAME", this.service.packageName);
-      localBundle.putStringArray("NOTIFY_IDS", this.notifyIds);
-      Bundle responseBundle = BillingService.billingInterface.sendBillingRequest(localBundle);
+      Bundle request = createBundle("CONFIRM_NOTIFICATIONS");
+      request.putString("PACKAGE_NAME", this.service.packageName);
+      request.putStringArray("NOTIFY_IDS", this.notifyIds);
+      Bundle responseBundle = BillingService.billingInterface.sendBillingRequest(request);
       validateResponseCode(responseBundle);
       return responseBundle.getLong("REQUEST_ID", aa.eg);
     }
@@ -354,29 +341,29 @@ public class BillingService extends Service implements ServiceConnection
     private String[] notificationIds;
     private long nonce;
 
-    public GetPurchaseInfoRequest(int paramInt, String[] arrayOfString)
+    public GetPurchaseInfoRequest(int startId, String[] notificationIds)
     {
-      super(paramInt);
+      super(startId);
       this.service = BillingService.this;
-      this.notificationIds = arrayOfString;
+      this.notificationIds = notificationIds;
     }
 
     protected final long sendRequest()
       throws RemoteException
     {
       this.nonce = ai.generateNonce();
-      Bundle localBundle = createBundle("GET_PURCHASE_INFORMATION");
-      localBundle.putString("PACKAGE_NAME", this.service.packageName);
-      localBundle.putLong("NONCE", this.nonce);
-      localBundle.putStringArray("NOTIFY_IDS", this.notificationIds);
-      Bundle locale = BillingService.billingInterface.sendBillingRequest(localBundle);
-      validateResponseCode(locale);
-      return locale.getLong("REQUEST_ID", aa.eg);
+      Bundle request = createBundle("GET_PURCHASE_INFORMATION");
+      request.putString("PACKAGE_NAME", this.service.packageName);
+      request.putLong("NONCE", this.nonce);
+      request.putStringArray("NOTIFY_IDS", this.notificationIds);
+      Bundle responseBundle = BillingService.billingInterface.sendBillingRequest(request);
+      validateResponseCode(responseBundle);
+      return responseBundle.getLong("REQUEST_ID", aa.eg);
     }
 
-    protected final void onRemoteException(RemoteException paramRemoteException)
+    protected final void onRemoteException(RemoteException e)
     {
-      super.onRemoteException(paramRemoteException);
+      super.onRemoteException(e);
       ai.removeNonce(this.nonce);
     }
   }
@@ -386,52 +373,46 @@ public class BillingService extends Service implements ServiceConnection
     private String itemId;
     private BillingService service;
 
-    public RequestPurchaseRequest(String paramString)
+    public RequestPurchaseRequest(String itemId)
     {
       super(-1);
       this.service = BillingService.this;
-      this.itemId = paramString;
+      this.itemId = itemId;
     }
 
     protected final void onResult(aa.b responseCode)
     {
-      ah localBillingObserverLocal = this.service.getObserver();
-      if (localBillingObserverLocal != null)
-        localBillingObserverLocal.onRequestPurchaseResponse(this, responseCode);
+      ah observer = this.service.getObserver();
+      if (observer != null)
+        observer.onRequestPurchaseResponse(this, responseCode);
     }
 
     protected final long sendRequest()
       throws RemoteException
     {
-		long RequestCode;
+		long purchaseRequestId;
 		
-		String packageName="PACKAGE_NAME";
-		String purchaseIntent="PURCHASE_INTENT";
-		String requestPurchase = "REQUEST_PURCHASE";
-		String requestID = "REQUEST_ID";
-		String item_id="ITEM_ID";
-		
-      Bundle localBundle = createBundle(requestPurchase);
-      localBundle.putString(packageName, this.service.packageName);
-      localBundle.putString(item_id, this.itemId);
-      Bundle resultBundle = BillingService.billingInterface.sendBillingRequest(localBundle);
-      PendingIntent localPendingIntent = (PendingIntent)resultBundle.getParcelable(purchaseIntent);
-      if (localPendingIntent == null){
+      Bundle request = createBundle("REQUEST_PURCHASE");
+      request.putString("PACKAGE_NAME", this.service.packageName);
+      request.putString("ITEM_ID", this.itemId);
+      Bundle resultBundle = BillingService.billingInterface.sendBillingRequest(request);
+      PendingIntent purchaseIntent = resultBundle.getParcelable("PURCHASE_INTENT");
+      if (purchaseIntent == null){
     	  Log.e("BillingService", "Error with requestPurchase");
-    	  RequestCode=aa.eg;
+    	  purchaseRequestId=aa.eg;
       }
       else 
       {
-    	  Intent localIntent = new Intent();
+    	  Intent intent = new Intent();
     	  ah billingObserver = this.service.getObserver();
     	  if (billingObserver != null) {
-    		  this.service.getObserver().startBuyPageActivity(localPendingIntent, localIntent);
+    		  billingObserver.startBuyPageActivity(purchaseIntent, intent);
     	  }
       
-    	  RequestCode = resultBundle.getLong(requestID, aa.eg);
+    	  purchaseRequestId = resultBundle.getLong("REQUEST_ID", aa.eg);
       } 
 
-      return RequestCode;
+      return purchaseRequestId;
     }
   }
 
@@ -455,9 +436,9 @@ public class BillingService extends Service implements ServiceConnection
 
   protected final void onResult(aa.b responseCode)
   {
-	  ah localBillingObserverLocal = this.service.getObserver();
-	  if (localBillingObserverLocal != null)
-	    localBillingObserverLocal.onRestoreTransactionsResponse(
+	  ah observer = this.service.getObserver();
+	  if (observer != null)
+	    observer.onRestoreTransactionsResponse(
 	      this, responseCode);
   }
 
@@ -465,10 +446,10 @@ public class BillingService extends Service implements ServiceConnection
     throws RemoteException
   {
     this.nonce = ai.generateNonce();
-    Bundle localBundle = createBundle("RESTORE_TRANSACTIONS");
-    localBundle.putString("PACKAGE_NAME", this.service.packageName);
-    localBundle.putLong("NONCE", this.nonce);
-    Bundle resultBundle = BillingService.billingInterface.sendBillingRequest(localBundle);
+    Bundle request = createBundle("RESTORE_TRANSACTIONS");
+    request.putString("PACKAGE_NAME", this.service.packageName);
+    request.putLong("NONCE", this.nonce);
+    Bundle resultBundle = BillingService.billingInterface.sendBillingRequest(request);
     validateResponseCode(resultBundle);
     return resultBundle.getLong("REQUEST_ID", aa.eg);
   }
